@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity(),
         }
     }
 
-    private fun logInColorChange() {
+    fun logInColorChange() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             // statusBarColor takes effect only with system bar backgrounds drawn and translucent
@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         // Legacy file chooser callback with accept type and capture hints
-        fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+        override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
             Log.i("Tag", "openFileChooser: 4.1")
             mOsVersion = OS_BEFORE_5
             mUploadMessage = uploadMsg
@@ -527,12 +527,12 @@ class MainActivity : AppCompatActivity(),
     private fun startDialog() {
         val myAlertDialog = AlertDialog.Builder(this)
         // Capture takes precedence over accept types. Only the first accept type is examined. An
-        // empty list gets documents plus JPEG, and a type containing "application/msword" gets
-        // documents only.
+        // empty or missing list (the legacy callbacks set none) gets documents plus JPEG, and a type
+        // containing "application/msword" gets documents only.
         if (mIsCapturedEnabled) {
             chooseImage(294)
         } else {
-            if (mIsAccessTypes!!.isEmpty())
+            if (mIsAccessTypes.isNullOrEmpty())
                 chooseFile(1)
             else if (mIsAccessTypes!!.isNotEmpty()) {
                 if (mIsAccessTypes!![0].contains("application/msword")) {
@@ -545,6 +545,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun chooseImage(ty: Int) {
+        mIsFileChooser = false
         mImageChooserManager = ImageChooserManager(this, ty, true)
         mImageChooserManager!!.setApplicationId("com.example.member")
         mImageChooserManager!!.setImageChooserListener(this)

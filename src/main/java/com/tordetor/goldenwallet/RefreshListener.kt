@@ -1,0 +1,5 @@
+package com.tordetor.goldenwallet
+
+interface RefreshListener {
+    fun onRefresh()
+}
