@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.view.View
 import android.webkit.WebView
 import com.android.internal.view.menu.ContextMenuBuilder
 import com.sun.net.httpserver.HttpServer
@@ -15,9 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +29,7 @@ class ShareTest {
 
     /** A long press on the page: the WebView tells what is under the finger and builds the menu. */
     private fun MainActivity.longPress(type: Int, extra: String? = null): ContextMenuBuilder {
-        shadowOf(webView).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(type, extra))
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(type, extra))
         return ContextMenuBuilder(this).also { webView.createContextMenu(it) }
     }
 
@@ -36,7 +40,7 @@ class ShareTest {
         longPress(WebView.HitTestResult.IMAGE_TYPE, url).performIdentifierAction(item, 0)
         repeat(100) {
             idle(Duration.ofMillis(50))
-            if (progressBar.visibility != android.view.View.VISIBLE) return shadowOf(this).nextStartedActivity
+            if (progressBar.visibility != View.VISIBLE) return shadowOf(this).nextStartedActivity
             Thread.sleep(50)
         }
         return null
@@ -98,7 +102,7 @@ class ShareTest {
 
     @Test
     fun imageThatCannotBeDownloadedShowsToast() {
-        val free = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        val free = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
         val activity = start()
         assertNull(activity.shareImage("http://127.0.0.1:$free/logo.png", 2))
         assertEquals("Please Check your internet connection", ShadowToast.getTextOfLatestToast())
