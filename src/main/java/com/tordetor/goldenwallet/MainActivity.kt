@@ -93,23 +93,24 @@ class MainActivity : AppCompatActivity(),
             val nMgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nMgr.cancel(notifyId)
         }
-        // Fresh starts configure the WebView and clear cookies. A restored instance only reloads
-        // history saved by onSaveInstanceState.
+        swipeRefreshLayout.isEnabled = true
+        webView.settings.javaScriptEnabled = true
+        webView.webViewClient = OwnWebViewClient(this)
+
+        val customWebChromeClient = CustomWebChromeClient()
+        webView.webChromeClient = customWebChromeClient
+        webView.addJavascriptInterface(
+                WebAppInterface(webView, this, this),
+                "Android")
+
+        // The cache-first mode applies to KitKat only.
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
+            webView.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+        }
+        registerForContextMenu(webView)
+        // Every instance configures its new WebView. Fresh starts clear cookies and load the first
+        // page; a restored instance reloads history saved by onSaveInstanceState.
         if (savedInstanceState == null) {
-            swipeRefreshLayout.isEnabled = true
-            webView.settings.javaScriptEnabled = true
-            webView.webViewClient = OwnWebViewClient(this)
-
-            val customWebChromeClient = CustomWebChromeClient()
-            webView.webChromeClient = customWebChromeClient
-            webView.addJavascriptInterface(
-                    WebAppInterface(webView, this, this),
-                    "Android")
-
-            // The cache-first mode applies to KitKat only.
-            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                webView.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
-            }
             val cookieManager = CookieManager.getInstance()
             //This will reset cookies of the previous session
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -117,7 +118,6 @@ class MainActivity : AppCompatActivity(),
             } else {
                 cookieManager.removeAllCookie()
             }
-            registerForContextMenu(webView)
             setWebView()
         } else
             webView.restoreState(savedInstanceState)
@@ -352,7 +352,8 @@ class MainActivity : AppCompatActivity(),
         }
 
         // Only the first rejected permission decides whether a rationale is shown. If permissions
-        // are still missing and no rationale applies, neither a request nor the chooser follows.
+        // are still missing and no rationale applies, the pending callback is answered as a
+        // cancelled pick.
         if (permissionsRejected.size > 0) {
 
             //Need Rationale
@@ -369,6 +370,7 @@ class MainActivity : AppCompatActivity(),
                     return
                 }
             }
+            onActivityResult(requestCode, Activity.RESULT_CANCELED, null)
         } else {
             if (requestCode == IMAGE_PICKER_CAPTURE) {
                 startDialog()
@@ -466,6 +468,8 @@ class MainActivity : AppCompatActivity(),
                 val photoFilePath = Uri.fromFile(File(""))
                 mUploadMessage!!.onReceiveValue(photoFilePath)
                 mUploadMessage = null
+                Constants.WIDTH = 0
+                Constants.HEIGHT = 0
                 return
             } else {
                 mFilePathCallback!!.onReceiveValue(arrayOf())
@@ -558,8 +562,10 @@ class MainActivity : AppCompatActivity(),
             mFilePath = mImageChooserManager!!.choose()
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
+            onActivityResult(ty, Activity.RESULT_CANCELED, null)
         } catch (e: Exception) {
             e.printStackTrace()
+            onActivityResult(ty, Activity.RESULT_CANCELED, null)
         }
 
     }
@@ -593,7 +599,7 @@ class MainActivity : AppCompatActivity(),
         override fun doInBackground(vararg args: String): Bitmap? {
             var bitmap: Bitmap? = null
             try {
-                bitmap = BitmapFactory.decodeStream(URL(args[0]).content as InputStream)
+                bitmap = (URL(args[0]).content as InputStream).use { BitmapFactory.decodeStream(it) }
             } catch (e: IOException) {
                 // An IOException yields a null bitmap, which onPostExecute reports with a toast.
                 Log.e("Async", e.message)

@@ -90,7 +90,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun recreatedActivityRestoresHistoryInsteadOfLoadingLogin() {
+    fun recreatedActivityRestoresHistoryAndSetsUpWebViewAgain() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().visit(LOGIN)
         controller.get().visit(PAGE)
@@ -98,6 +98,10 @@ class MainActivityTest {
         val webView = controller.get().webView
         assertEquals(PAGE, webView.url)
         assertEquals(1, webView.copyBackForwardList().currentIndex)
+        assertTrue(webView.settings.javaScriptEnabled)
+        assertTrue(shadowOf(webView).getJavascriptInterface("Android") is WebAppInterface)
+        assertTrue(shadowOf(webView).webViewClient is OwnWebViewClient)
+        assertTrue(shadowOf(webView).webChromeClient is MainActivity.CustomWebChromeClient)
     }
 
     @Test
