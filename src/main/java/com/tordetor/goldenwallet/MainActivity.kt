@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity(),
     var mFilePath: String? = null
     var mUploadMessage: ValueCallback<Uri>? = null
     var mFilePathCallback: ValueCallback<Array<Uri>>? = null
-    var mIsAccessTypes: Array<String>? = null
+    var mAcceptTypes: Array<String>? = null
     val IMAGE_PICKER_CAPTURE = 101
     var mIsCapturedEnabled: Boolean = false
     // 4 marks the pre-Lollipop chooser callback, 5 the Lollipop+ one
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(),
             }
             mFilePathCallback = filePathCallback
 
-            mIsAccessTypes = fileChooserParams.acceptTypes
+            mAcceptTypes = fileChooserParams.acceptTypes
             mIsCapturedEnabled = fileChooserParams.isCaptureEnabled
             createTakePhotoPermission()
             // Returning true tells WebView that the result will arrive through filePathCallback.
@@ -536,10 +536,10 @@ class MainActivity : AppCompatActivity(),
         if (mIsCapturedEnabled) {
             chooseImage(294)
         } else {
-            if (mIsAccessTypes.isNullOrEmpty())
+            if (mAcceptTypes.isNullOrEmpty())
                 chooseFile(1)
-            else if (mIsAccessTypes!!.isNotEmpty()) {
-                if (mIsAccessTypes!![0].contains("application/msword")) {
+            else if (mAcceptTypes!!.isNotEmpty()) {
+                if (mAcceptTypes!![0].contains("application/msword")) {
                     chooseFile(0)
                 } else {
                     chooseImage(291)
