@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity(),
     private fun hasPermission(permission: String): Boolean {
         // Below API 23 every permission counts as granted, so findUnAskedPermissions returns an
         // empty list there.
-        if (canMakeSmores()) {
+        if (usesRuntimePermissions()) {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
             } else true
@@ -409,7 +409,7 @@ class MainActivity : AppCompatActivity(),
         return true
     }
 
-    private fun canMakeSmores(): Boolean {
+    private fun usesRuntimePermissions(): Boolean {
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
     }
 
