@@ -15,7 +15,7 @@ object Constants {
     var WIDTH = 0
     var HEIGHT = 0
 
-    var YO_IMAGE: EditedImage? = null
+    var EDITED_IMAGE: EditedImage? = null
 
     const val errorPage = "file:///android_asset/error.html"
 

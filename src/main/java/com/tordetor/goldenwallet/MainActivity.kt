@@ -444,8 +444,8 @@ class MainActivity : AppCompatActivity(),
                 }
                 mImageChooserManager!!.submit(requestCode, data)
                 if (IMAGE_EDIT == requestCode) {
-                    if (Constants.YO_IMAGE != null && Constants.YO_IMAGE!!.croppedImage != null) {
-                        val photoFilePath = Constants.YO_IMAGE!!.imageUri
+                    if (Constants.EDITED_IMAGE != null && Constants.EDITED_IMAGE!!.croppedImage != null) {
+                        val photoFilePath = Constants.EDITED_IMAGE!!.imageUri
                         // The literal 4 matches OS_BEFORE_5, set by the legacy openFileChooser
                         // overloads. Each branch nulls its callback after answering it, so it is
                         // answered only once.

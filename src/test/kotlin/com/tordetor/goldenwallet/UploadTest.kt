@@ -169,14 +169,14 @@ class UploadTest {
         val activity = startGranted()
         val page = activity.fileInput(false, "image/*")
         val edited = Uri.parse("content://com.example.member.fileprovider/chooser/edited.jpg")
-        Constants.YO_IMAGE = Constants.EditedImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), edited)
+        Constants.EDITED_IMAGE = Constants.EditedImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), edited)
         try {
             val editor = Intent("com.example.member.EDIT_IMAGE")
             activity.startActivityForResult(editor, 111)
             shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, Intent())
             assertArrayEquals(arrayOf(edited), page.files)
         } finally {
-            Constants.YO_IMAGE = null
+            Constants.EDITED_IMAGE = null
         }
     }
 }
