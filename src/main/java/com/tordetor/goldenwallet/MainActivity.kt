@@ -97,8 +97,7 @@ class MainActivity : AppCompatActivity(),
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = OwnWebViewClient(this)
 
-        val customWebChromeClient = CustomWebChromeClient()
-        webView.webChromeClient = customWebChromeClient
+        webView.webChromeClient = CustomWebChromeClient()
         webView.addJavascriptInterface(
                 WebAppInterface(webView, this, this),
                 "Android")
@@ -147,7 +146,6 @@ class MainActivity : AppCompatActivity(),
 
     fun logInColorChange() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             // statusBarColor takes effect only with system bar backgrounds drawn and translucent
             // status cleared.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -180,10 +178,8 @@ class MainActivity : AppCompatActivity(),
         }
         if (result.type == WebView.HitTestResult.IMAGE_TYPE ||
                 result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-            val item = menu?.add(0, 2, 0, "Share Image")
-            item?.setOnMenuItemClickListener(this)
-            val item1 = menu?.add(0, 3, 0, "Share Image with details")
-            item1?.setOnMenuItemClickListener(this)
+            menu?.add(0, 2, 0, "Share Image")?.setOnMenuItemClickListener(this)
+            menu?.add(0, 3, 0, "Share Image with details")?.setOnMenuItemClickListener(this)
         }
     }
 
@@ -438,8 +434,7 @@ class MainActivity : AppCompatActivity(),
                 if (mImageChooserManager == null) {
                     mImageChooserManager = ImageChooserManager(this, requestCode, true)
                     mImageChooserManager!!.setImageChooserListener(this)
-                    val b = Bundle()
-                    mImageChooserManager!!.setExtras(b)
+                    mImageChooserManager!!.setExtras(Bundle())
                     mImageChooserManager!!.reinitialize(mFilePath)
                 }
                 mImageChooserManager!!.submit(requestCode, data)
@@ -529,7 +524,6 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun startDialog() {
-        val myAlertDialog = AlertDialog.Builder(this)
         // Capture takes precedence over accept types. Only the first accept type is examined. An
         // empty or missing list (the legacy callbacks set none) gets documents plus JPEG, and a type
         // containing "application/msword" gets documents only.
