@@ -320,7 +320,6 @@ class MainActivity : AppCompatActivity(),
     fun createTakePhotoPermission() {
         // The list is rebuilt on each call, so repeated file inputs do not accumulate entries.
         permissions = ArrayList()
-        permissions.clear()
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         permissions.add(Manifest.permission.CAMERA)
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -340,7 +339,6 @@ class MainActivity : AppCompatActivity(),
 
     private fun getRuntimePermission(requestCode: Int) {
         permissionsRejected = ArrayList()
-        permissionsRejected.clear()
         for (perm in permissionsToRequest) {
             if (!hasPermission(perm)) {
                 permissionsRejected.add(perm)
