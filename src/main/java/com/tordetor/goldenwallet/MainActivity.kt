@@ -185,8 +185,7 @@ class MainActivity : AppCompatActivity(),
 
     private fun emulateShiftHeld(view: WebView?) {
         try {
-            // Action 0 is ACTION_DOWN.
-            KeyEvent(0L, 0L, 0, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0).dispatch(view)
+            KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0).dispatch(view)
             Toast.makeText(this, "select_text_now", Toast.LENGTH_SHORT).show()
         } catch (e: java.lang.Exception) {
             Log.e("dd", "Exception in emulateShiftHeld()", e)
