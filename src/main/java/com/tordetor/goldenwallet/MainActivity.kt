@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity(),
             } else
                 getRuntimePermission(IMAGE_PICKER_CAPTURE)
         } else {
-            startDialog()
+            startChooser()
         }
     }
 
@@ -366,7 +366,7 @@ class MainActivity : AppCompatActivity(),
             onActivityResult(requestCode, Activity.RESULT_CANCELED, null)
         } else {
             if (requestCode == IMAGE_PICKER_CAPTURE) {
-                startDialog()
+                startChooser()
             }
         }
     }
@@ -520,7 +520,7 @@ class MainActivity : AppCompatActivity(),
         TODO("not implemented")
     }
 
-    private fun startDialog() {
+    private fun startChooser() {
         // Capture takes precedence over accept types. Only the first accept type is examined. An
         // empty or missing list (the legacy callbacks set none) gets documents plus JPEG, and a type
         // containing "application/msword" gets documents only.
